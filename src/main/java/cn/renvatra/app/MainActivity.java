@@ -189,10 +189,10 @@ public final class MainActivity extends Activity {
                 if (ResourcePolicy.embeddedImage(url.toString()) || "blob".equals(url.getScheme())) return null;
                 if (!"https".equals(url.getScheme()) || !ORIGIN.equals(url.getHost())) return blocked();
                 String path = url.getPath();
-                // This path is refused explicitly, so the generic /assets/ fallback further down
-                // never serves it.
+                // Composition lookups go to their own source, so the generic /assets/ fallback
+                // further down never serves them.
                 if (path != null && path.startsWith("/assets/nutrition/composition/")) {
-                    return blocked();
+                    return ChinaCompositionSource.request(url);
                 }
                 if (path != null && path.startsWith("/assets/nutrition/china/")) {
                     return ChinaFoodSource.request(url);
@@ -844,7 +844,7 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface public void checkUpdate(boolean manual) {
-            updater.check(manual);
+            updater.check(!manual);
         }
 
         @JavascriptInterface public void downloadUpdate() {

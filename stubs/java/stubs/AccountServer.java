@@ -75,7 +75,7 @@ public final class AccountServer {
         return;
       case "POST /v1/login":
         JSONObject known = USERS.get(email);
-        if (known == null || !known.getString("password").equals(in.optString("password"))) { fail(exchange, 401, "INVALID_CREDENTIALS"); return; }
+        if (known == null || !known.getString("password").equals(in.optString("password"))) { fail(exchange, 403, "INVALID_CREDENTIALS"); return; }
         session(exchange, email);
         return;
       case "POST /v1/recover":
@@ -85,7 +85,8 @@ public final class AccountServer {
         return;
       default:
     }
-    if (user == null) { fail(exchange, 401, "LOGIN_REQUIRED"); return; }
+    // 403, not 401: the JVM's HttpURLConnection hands no body back for a 401 to a request it streamed.
+    if (user == null) { fail(exchange, 403, "LOGIN_REQUIRED"); return; }
     switch (route) {
       case "POST /v1/password":
         if (!user.getString("password").equals(in.optString("password"))) { fail(exchange, 403, "INVALID_CREDENTIALS"); return; }

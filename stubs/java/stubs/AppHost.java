@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -103,6 +104,11 @@ public final class AppHost {
       else looper.runOneTask();
     }
     throw new AssertionError("no such script: " + scripts);
+  }
+
+  /** The detail of a CustomEvent that a script dispatches, as the page's listener reads it. */
+  public static JSONObject detail(String script) throws Exception {
+    return new JSONObject(script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}))")));
   }
 
   /** Waits for the next script that contains part. */

@@ -22,6 +22,6 @@ public class Start {
     System.out.println("Native.load(): " + host.bridge.load());
     System.out.println("Native.accountInfo(): " + host.bridge.accountInfo());
     host.bridge.checkUpdate(true);
-    System.out.println("app-update: " + host.await("\"phase\":\"available\""));
+    System.out.println("app-update event: " + AppHost.detail(host.await("\"phase\":\"available\"")));
   }
 }

@@ -14,9 +14,8 @@ import static stubs.OutsideServers.sendJson;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -119,11 +118,9 @@ public final class FoodSites {
     String path = exchange.getRequestURI().getPath();
     File file = new File(DATA, "images/" + path.substring(path.lastIndexOf('/') + 1));
     if (!file.isFile()) { send(exchange, 404, "text/plain", new byte[0]); return; }
-    String type;
-    try (InputStream input = new BufferedInputStream(Files.newInputStream(file.toPath()))) {
-      type = URLConnection.guessContentTypeFromStream(input);
-    }
-    send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+    send(exchange, 200, type == null ? "application/octet-stream" : type, bytes);
   }
 
   private static String html(String title, StringBuilder body) {

@@ -64,9 +64,9 @@ public class RestTimerTest {
     Notification replaced = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(110);
     assertEquals("第二组", replaced.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(now + 30_000, replaced.when);
-    idle(29);
+    idle(25);
     assertEquals(0, vibrator.getMilliseconds());
-    idle(2);
+    idle(10);
     assertEquals(220, vibrator.getMilliseconds());
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 
 import cn.renvatra.app.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -74,9 +73,7 @@ public final class AppHost {
   }
 
   public static byte[] bytes(WebResourceResponse response) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (InputStream input = response.getData()) { input.transferTo(out); }
-    return out.toByteArray();
+    try (InputStream input = response.getData()) { return input.readAllBytes(); }
   }
 
   public static String text(WebResourceResponse response) throws Exception {

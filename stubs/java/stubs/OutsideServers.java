@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -156,9 +155,7 @@ public final class OutsideServers {
   }
 
   public static byte[] body(HttpExchange exchange) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    exchange.getRequestBody().transferTo(out);
-    return out.toByteArray();
+    return exchange.getRequestBody().readAllBytes();
   }
 
   /** Decodes a query string or a form body into its fields. */

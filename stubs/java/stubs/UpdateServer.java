@@ -24,9 +24,9 @@ public final class UpdateServer {
   private UpdateServer() {}
 
   static void register(Map<String, OutsideServers.Handler> hosts) throws Exception {
-    hosts.put("update.fitness-app.example", UpdateServer::handle);
-    hosts.put("update-mirror.fitness-app.example", UpdateServer::handle);
-    hosts.put("files.fitness-app.example", UpdateServer::handle);
+    hosts.put("update.fitness-app.example", UpdateServer::release);
+    hosts.put("update-mirror.fitness-app.example", UpdateServer::release);
+    hosts.put("files.fitness-app.example", UpdateServer::files);
     publish(162, "1.6.2", Files.readAllBytes(Paths.get("target/stubs/update.apk")));
   }
 
@@ -41,16 +41,25 @@ public final class UpdateServer {
         .put("bytes", bytes.length).put("sha256", sha256);
   }
 
-  private static void handle(HttpExchange exchange) throws Exception {
+  private static String apkPath() throws Exception {
+    return "/android/app-" + manifest.getLong("versionCode") + ".apk";
+  }
+
+  /** The update host and its mirror: the manifest, and the apkUrl that redirects to the files. */
+  private static void release(HttpExchange exchange) throws Exception {
     String path = exchange.getRequestURI().getPath();
-    boolean files = "files.fitness-app.example".equals(exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", ""));
-    String apk = "/android/app-" + manifest.getLong("versionCode") + ".apk";
-    if (!files && "/android/manifest.json".equals(path)) {
+    if ("/android/manifest.json".equals(path)) {
       OutsideServers.sendJson(exchange, 200, manifest);
-    } else if (!files && apk.equals(path)) {
-      exchange.getResponseHeaders().set("Location", "https://" + filesHost + apk);
+    } else if (apkPath().equals(path)) {
+      exchange.getResponseHeaders().set("Location", "https://" + filesHost + path);
       OutsideServers.send(exchange, 302, "text/plain", new byte[0]);
-    } else if (files && apk.equals(path)) {
+    } else {
+      OutsideServers.send(exchange, 404, "text/plain", new byte[0]);
+    }
+  }
+
+  private static void files(HttpExchange exchange) throws Exception {
+    if (apkPath().equals(exchange.getRequestURI().getPath())) {
       OutsideServers.send(exchange, 200, "application/vnd.android.package-archive", archive);
     } else {
       OutsideServers.send(exchange, 404, "text/plain", new byte[0]);

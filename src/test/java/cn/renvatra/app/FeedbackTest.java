@@ -4,6 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +52,30 @@ public class FeedbackTest {
     assertEquals(received, FeedbackServer.RECEIVED.size());
   }
 
+  /** The activity, with another feedback-config.json in its assets. */
+  private static Context configured(AppHost host, String config) throws Exception {
+    File apk = File.createTempFile("feedback-config", ".apk");
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+      zip.putNextEntry(new ZipEntry("assets/feedback-config.json"));
+      zip.write(config.getBytes(StandardCharsets.UTF_8));
+    }
+    AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+    assets.addAssetPath(apk.getPath());
+    return new ContextWrapper(host.activity) {
+      @Override public AssetManager getAssets() { return assets; }
+    };
+  }
+
   @Test public void clientRulesRefuseBeforeTheNetwork() throws Exception {
     AppHost host = AppHost.launch();
     int requests = stubs.OutsideServers.LOG.size();
     assertEquals("反馈内容过长，每项最多500字。",
         FeedbackClient.submit(host.activity, "{\"content\":\"" + "练".repeat(5400) + "\"}").getString("message"));
     assertEquals("暂时无法连接反馈服务，请稍后重试。草稿已保留。", FeedbackClient.submit(host.activity, "content=1").getString("message"));
+    assertEquals("反馈服务尚未接通，内容已留在本机草稿。",
+        FeedbackClient.submit(configured(host, "{\"enabled\":false,\"endpoint\":\"https://feedback.fitness-app.example\"}"), "{}").getString("message"));
+    assertEquals("反馈服务配置需要检查，草稿已保留。",
+        FeedbackClient.submit(configured(host, "{\"enabled\":true,\"endpoint\":\"http://feedback.fitness-app.example\"}"), "{}").getString("message"));
     assertEquals(requests, stubs.OutsideServers.LOG.size());
     assertTrue(FeedbackClient.allowed("https://feedback.fitness-app.example/"));
     assertTrue(FeedbackClient.allowed("https://fb-1.cn-hongkong.fcapp.run"));

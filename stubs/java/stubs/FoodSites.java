@@ -8,6 +8,7 @@
 package stubs;
 
 import static stubs.OutsideServers.form;
+import static stubs.OutsideServers.notFound;
 import static stubs.OutsideServers.number;
 import static stubs.OutsideServers.send;
 import static stubs.OutsideServers.sendJson;
@@ -89,7 +90,7 @@ public final class FoodSites {
   }
 
   private static void foodSearch(HttpExchange exchange) throws Exception {
-    if (!"/search".equals(exchange.getRequestURI().getPath())) { send(exchange, 404, "text/plain", new byte[0]); return; }
+    if (!"/search".equals(exchange.getRequestURI().getPath())) { notFound(exchange); return; }
     Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
     List<JSONObject> found = find(OPEN_FOOD_FACTS.getJSONArray("products"), query.get("q"),
         "product_name", "product_name_zh", "product_name_en", "brands");
@@ -117,7 +118,7 @@ public final class FoodSites {
   private static void image(HttpExchange exchange) throws Exception {
     String path = exchange.getRequestURI().getPath();
     File file = new File(DATA, "images/" + path.substring(path.lastIndexOf('/') + 1));
-    if (!file.isFile()) { send(exchange, 404, "text/plain", new byte[0]); return; }
+    if (!file.isFile()) { notFound(exchange); return; }
     byte[] bytes = Files.readAllBytes(file.toPath());
     String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
     send(exchange, 200, type == null ? "application/octet-stream" : type, bytes);
@@ -132,6 +133,10 @@ public final class FoodSites {
     send(exchange, status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
   }
 
+  private static void notFoundPage(HttpExchange exchange) throws Exception {
+    sendHtml(exchange, 404, html("404", new StringBuilder()));
+  }
+
   /** A table row of the item's name followed by the named fields. */
   private static StringBuilder row(JSONObject item, String name, String... fields) throws Exception {
     StringBuilder row = new StringBuilder("<tr><td>").append(item.optString(name)).append("</td>");
@@ -142,7 +147,7 @@ public final class FoodSites {
 
   /** A detail page, or 404 where the id names nothing. */
   private static void detail(HttpExchange exchange, JSONObject item, String name, String... fields) throws Exception {
-    if (item == null) sendHtml(exchange, 404, html("404", new StringBuilder()));
+    if (item == null) notFoundPage(exchange);
     else sendHtml(exchange, 200, html(item.getString(name), new StringBuilder("<table>").append(row(item, name, fields)).append("</table>")));
   }
 
@@ -156,7 +161,7 @@ public final class FoodSites {
   }
 
   private static void mcdonalds(HttpExchange exchange) throws Exception {
-    if (!"/nutrition_calculator".equals(exchange.getRequestURI().getPath())) { sendHtml(exchange, 404, html("404", new StringBuilder())); return; }
+    if (!"/nutrition_calculator".equals(exchange.getRequestURI().getPath())) { notFoundPage(exchange); return; }
     StringBuilder table = new StringBuilder("<table>");
     JSONArray items = MCDONALDS.getJSONArray("items");
     for (int i = 0; i < items.length(); i++) table.append(row(items.getJSONObject(i), "name", "kcal", "protein"));
@@ -195,7 +200,7 @@ public final class FoodSites {
     } else if ((match = Pattern.compile("/fq/foodinfo/([0-9]+)\\.html").matcher(path)).matches()) {
       detail(exchange, byId(composition, "id", match.group(1)), "foodName", "energy", "protein", "fat", "carbohydrate");
     } else {
-      sendHtml(exchange, 404, html("404", new StringBuilder()));
+      notFoundPage(exchange);
     }
   }
 }

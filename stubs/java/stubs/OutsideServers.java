@@ -134,7 +134,7 @@ public final class OutsideServers {
     LOG.add(exchange.getRequestMethod() + " " + host + " " + exchange.getRequestURI().getRawPath());
     try {
       Handler handler = HOSTS.get(host);
-      if (handler == null) send(exchange, 404, "text/plain", new byte[0]);
+      if (handler == null) notFound(exchange);
       else handler.handle(exchange);
     } catch (Exception error) {
       send(exchange, 500, "text/plain", String.valueOf(error).getBytes(StandardCharsets.UTF_8));
@@ -148,6 +148,10 @@ public final class OutsideServers {
     exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     if (body.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+  }
+
+  public static void notFound(HttpExchange exchange) throws IOException {
+    send(exchange, 404, "text/plain", new byte[0]);
   }
 
   public static void sendJson(HttpExchange exchange, int status, Object json) throws IOException {

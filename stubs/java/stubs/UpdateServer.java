@@ -54,7 +54,7 @@ public final class UpdateServer {
       exchange.getResponseHeaders().set("Location", "https://" + filesHost + path);
       OutsideServers.send(exchange, 302, "text/plain", new byte[0]);
     } else {
-      OutsideServers.send(exchange, 404, "text/plain", new byte[0]);
+      OutsideServers.notFound(exchange);
     }
   }
 
@@ -62,7 +62,7 @@ public final class UpdateServer {
     if (apkPath().equals(exchange.getRequestURI().getPath())) {
       OutsideServers.send(exchange, 200, "application/vnd.android.package-archive", archive);
     } else {
-      OutsideServers.send(exchange, 404, "text/plain", new byte[0]);
+      OutsideServers.notFound(exchange);
     }
   }
 }

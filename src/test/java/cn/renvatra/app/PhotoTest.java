@@ -60,6 +60,11 @@ public class PhotoTest {
     return out.toByteArray();
   }
 
+  /** A saved photo as the journal holds it: a large JPEG data URL. */
+  private static String largeJpegUrl() {
+    return "data:image/jpeg;base64," + Base64.encodeToString(jpeg(1600, 1200, 100), Base64.NO_WRAP);
+  }
+
   /** Answers the picker that the bridge opened last with a document. */
   private Intent pick(String name, byte[] bytes) throws Exception {
     ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
@@ -135,7 +140,7 @@ public class PhotoTest {
   }
 
   @Test public void savedFoodPhotoIsRecompressedOneAtATime() throws Exception {
-    String large = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(1600, 1200, 100), Base64.NO_WRAP);
+    String large = largeJpegUrl();
     host.bridge.compressSavedFoodPhoto("p1", large);
     host.bridge.compressSavedFoodPhoto("p2", large);
     JSONObject busy = AppHost.detail(host.await(0, script -> script.contains("\"p2\"")));
@@ -149,7 +154,7 @@ public class PhotoTest {
   }
 
   @Test public void photosOfJournalsNotActiveShrinkOnce() throws Exception {
-    String large = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(1600, 1200, 100), Base64.NO_WRAP);
+    String large = largeJpegUrl();
     String journal = new JSONObject().put("schema", 1).put("settings", new JSONObject())
         .put("meals", new org.json.JSONArray().put(new JSONObject().put("food", new JSONObject().put("image", large)))).toString();
     File inactive = new File(host.activity.getFilesDir(), "account-" + "ab".repeat(32) + "-v1.json");

@@ -32,11 +32,16 @@ public final class UpdateServer {
 
   /** Offers archive as versionCode, with the manifest computed from its bytes. */
   public static void publish(long versionCode, String versionName, byte[] bytes) throws Exception {
+    publish(versionCode, versionName, 29, bytes);
+  }
+
+  /** Offers archive as versionCode for systems of minSdk and newer. */
+  public static void publish(long versionCode, String versionName, int minSdk, byte[] bytes) throws Exception {
     StringBuilder sha256 = new StringBuilder();
     for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) sha256.append(String.format("%02x", value & 0xff));
     archive = bytes;
     manifest = new JSONObject().put("versionCode", versionCode).put("versionName", versionName)
-        .put("notes", "版本 " + versionName + " 的更新").put("minSdk", 29)
+        .put("notes", "版本 " + versionName + " 的更新").put("minSdk", minSdk)
         .put("apkUrl", "https://update.fitness-app.example/android/app-" + versionCode + ".apk")
         .put("bytes", bytes.length).put("sha256", sha256);
   }

@@ -96,7 +96,7 @@ public final class AppUpdater {
     public void check(boolean automatic) {
         if (manifestUrl.isEmpty()) { emit("unconfigured", "在线更新暂未开通，请使用开发者提供的安装包", false); return; }
         long now = SystemClock.elapsedRealtime();
-        if (!UpdateCheckPolicy.shouldFetch(automatic, now, lastAutomaticAttempt, lastCheckFailed)) { if (offer != null && !busy.get()) emit("available", null, true); return; }
+        if (!UpdateCheckPolicy.shouldFetch(automatic, now, lastAutomaticAttempt, lastCheckFailed)) { if (offer != null && !busy.get()) emit(offer.optInt("minSdk", 29) > Build.VERSION.SDK_INT ? "incompatible" : "available", null, true); return; }
         // A second caller returns without any event while a check or download is running.
         if (!busy.compareAndSet(false, true)) return;
         // Manual checks also reset this timestamp.

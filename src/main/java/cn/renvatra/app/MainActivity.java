@@ -470,7 +470,7 @@ public final class MainActivity extends Activity {
      * from any thread.
      */
     private void notifyJs(String message) {
-        runOnUiThread(() -> web.evaluateJavascript("window.App&&window.App.notify(" + JSONObject.quote(message) + ")", null));
+        runOnUiThread(() -> { if (web != null && !isFinishing() && !isDestroyed()) web.evaluateJavascript("window.App&&window.App.notify(" + JSONObject.quote(message) + ")", null); });
     }
 
     /**
@@ -573,7 +573,7 @@ public final class MainActivity extends Activity {
                     // generic photo error.
                     if (output.size() > 2_200_000) throw new Exception();
                     String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
-                    runOnUiThread(() -> web.evaluateJavascript("window.dispatchEvent(new CustomEvent('avatar-photo',{detail:" + JSONObject.quote(dataUrl) + "}))", null));
+                    runOnUiThread(() -> { if (web != null && !isFinishing() && !isDestroyed()) web.evaluateJavascript("window.dispatchEvent(new CustomEvent('avatar-photo',{detail:" + JSONObject.quote(dataUrl) + "}))", null); });
                 } catch (Exception exception) {
                     notifyJs("照片读取失败，请换一张图片");
                 }
@@ -588,7 +588,7 @@ public final class MainActivity extends Activity {
                     InputStream input = getContentResolver().openInputStream(uri);
                     if (input == null) throw new Exception();
                     String text = new String(readLimited(input), StandardCharsets.UTF_8);
-                    runOnUiThread(() -> web.evaluateJavascript("window.App&&window.App.importBackup(" + JSONObject.quote(text) + ")", null));
+                    runOnUiThread(() -> { if (web != null && !isFinishing() && !isDestroyed()) web.evaluateJavascript("window.App&&window.App.importBackup(" + JSONObject.quote(text) + ")", null); });
                 } catch (Exception exception) {
                     notifyJs(exception instanceof IllegalArgumentException ? exception.getMessage() : "无法读取备份文件");
                 }

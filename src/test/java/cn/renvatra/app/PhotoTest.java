@@ -7,27 +7,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,9 +77,34 @@ public class PhotoTest {
 
   /** Answers the picker that the bridge opened last with a document. */
   private Intent pick(String name, byte[] bytes) throws Exception {
+    return answer(DocumentStore.put(name, bytes));
+  }
+
+  private Intent answer(Uri document) {
     ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-    shadow.callOnActivityResult(picker.requestCode, RESULT_OK, new Intent().setData(DocumentStore.put(name, bytes)));
+    shadow.callOnActivityResult(picker.requestCode, RESULT_OK, new Intent().setData(document));
     return picker.intent;
+  }
+
+  /** Serves the document store's files only once the test lets it, as a slow disk does. */
+  public static final class HeldDocuments extends ContentProvider {
+    static final CountDownLatch released = new CountDownLatch(1);
+    static final List<Thread> readers = new CopyOnWriteArrayList<>();
+
+    static Uri uri(String name) { return Uri.parse("content://held.documents/" + name); }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      readers.add(Thread.currentThread());
+      try { released.await(); } catch (InterruptedException exception) { throw new FileNotFoundException(); }
+      return getContext().getContentResolver().openFileDescriptor(DocumentStore.uri(uri.getLastPathSegment()), mode);
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+    @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
   }
 
   private static Bitmap photo(String script, String type) throws Exception {
@@ -103,6 +138,29 @@ public class PhotoTest {
     host.bridge.chooseBackup();
     pick("huge.json", new byte[20 * 1024 * 1024 + 1]);
     host.await("备份文件超过 20 MB");
+  }
+
+  @Test public void pickedDocumentsReadAfterTheActivityIsGoneReportNothing() throws Exception {
+    Robolectric.setupContentProvider(HeldDocuments.class, "held.documents");
+    DocumentStore.put("late.json", "{\"schema\":1}".getBytes(StandardCharsets.UTF_8));
+    DocumentStore.put("late.jpg", jpeg(40, 30, 90));
+    host.bridge.chooseBackup();
+    answer(HeldDocuments.uri("late.json"));
+    host.bridge.chooseAvatar("files");
+    answer(HeldDocuments.uri("late.jpg"));
+    host.bridge.exportBackup("{\"schema\":2}");
+    answer(HeldDocuments.uri("late-export.json"));
+    long end = System.currentTimeMillis() + 20000;
+    while (HeldDocuments.readers.size() < 3) {
+      assertTrue(System.currentTimeMillis() < end);
+      Thread.sleep(5);
+    }
+    // The user leaves while the three documents are still being read.
+    host.controller.pause().stop().destroy();
+    HeldDocuments.released.countDown();
+    for (Thread reader : HeldDocuments.readers) reader.join(20000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("{\"schema\":2}", new String(DocumentStore.read("late-export.json"), StandardCharsets.UTF_8));
   }
 
   @Test public void foodPhotoComesBackAsAWebpOfAtMost1280Pixels() throws Exception {

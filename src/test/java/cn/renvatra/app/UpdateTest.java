@@ -103,6 +103,14 @@ public class UpdateTest {
     assertEquals("已经是最新版本", status("current").getString("message"));
   }
 
+  @Test public void anOfferForANewerSystemStaysIncompatibleWhenAnAutomaticCheckIsThrottled() throws Exception {
+    UpdateServer.publish(162, "1.6.2", 36, apk);
+    host.bridge.checkUpdate(false);
+    status("incompatible");
+    host.bridge.checkUpdate(false);
+    assertEquals("incompatible", AppHost.detail(host.await("'app-update'")).getString("phase"));
+  }
+
   @Test public void aWrongDigestLeavesNoFileAndCancelGoesBackToAvailable() throws Exception {
     host.bridge.checkUpdate(true);
     status("available");

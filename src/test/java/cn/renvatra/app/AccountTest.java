@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.AccountServer;
 import stubs.AppHost;
 
-/** Jobs 8, 19 and 20: the journal, the account and the workspaces, against the account stand-in. */
+/** The journal, the account and the workspaces, against the account stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
   private AppHost host;

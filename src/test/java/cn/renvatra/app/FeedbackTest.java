@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.AppHost;
 import stubs.FeedbackServer;
 
-/** Job 18: feedback, sent to the feedback stand-in. */
+/** Feedback, sent to the feedback stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
   @Test public void submissionReachesTheServerAndItsResultTheEvent() throws Exception {

@@ -23,7 +23,7 @@ import stubs.AppHost;
 import stubs.FoodSites;
 import stubs.OutsideServers;
 
-/** Jobs 3 to 7: the food lookups, relayed to the stand-ins of the outside sites. */
+/** The food lookups, relayed to the stand-ins of the outside sites. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodLookupTest {
   private static final String NUTRITION = "https://appassets.androidplatform.net/assets/nutrition/";

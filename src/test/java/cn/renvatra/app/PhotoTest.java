@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.AppHost;
 import stubs.DocumentStore;
 
-/** Jobs 9 to 13: backups and photos, with the pickers' results served by the document stand-in. */
+/** Backups and photos, with the pickers' results served by the document stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import stubs.AppHost;
 
-/** Job 17: the rest timer's foreground service, its countdown, wake lock and vibration. */
+/** The rest timer's foreground service, its countdown, wake lock and vibration. */
 @RunWith(RobolectricTestRunner.class)
 public class RestTimerTest {
   private AppHost host;

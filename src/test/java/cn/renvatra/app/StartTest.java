@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.AppHost;
 
-/** Jobs 1, 2, 14, 15, 16 and 22: the launch, the assets, the bundled art, theme and lifecycle. */
+/** The launch, the assets, the bundled art, theme and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

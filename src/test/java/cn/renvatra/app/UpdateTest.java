@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSigningInfo;
 import stubs.AppHost;
 import stubs.UpdateServer;
 
-/** Job 21: checking, downloading and installing an update from the update stand-in. */
+/** Checking, downloading and installing an update from the update stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
   private static final String APK_TYPE = "application/vnd.android.package-archive";

@@ -41,15 +41,23 @@ import android.widget.FrameLayout;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -97,10 +105,10 @@ public final class MainActivity extends Activity {
      * Single-flight guards for the background jobs. A second call while a job is running is
      * dropped, except for saved photos, which get an immediate retry reply.
      */
-    private final java.util.concurrent.atomic.AtomicBoolean feedbackBusy = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.concurrent.atomic.AtomicBoolean accountBusy = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.concurrent.atomic.AtomicBoolean savedPhotoBusy = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.concurrent.atomic.AtomicBoolean inactivePhotoMigration = new java.util.concurrent.atomic.AtomicBoolean();
+    private final AtomicBoolean feedbackBusy = new AtomicBoolean();
+    private final AtomicBoolean accountBusy = new AtomicBoolean();
+    private final AtomicBoolean savedPhotoBusy = new AtomicBoolean();
+    private final AtomicBoolean inactivePhotoMigration = new AtomicBoolean();
 
     /**
      * Maps "guest" to training-v1.json and any other workspace id to account-<id>-v1.json in the
@@ -324,21 +332,21 @@ public final class MainActivity extends Activity {
         try {
             String url = uri.getQueryParameter("url");
             if (!FoodImagePolicy.allowed(url)) return blocked();
-            java.io.File cacheDir = new java.io.File(getFilesDir(), "food-images");
+            File cacheDir = new File(getFilesDir(), "food-images");
             //noinspection ResultOfMethodCallIgnored
             cacheDir.mkdirs();
-            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+            byte[] digest = MessageDigest.getInstance("SHA-256")
                 .digest(url.getBytes(StandardCharsets.UTF_8));
             StringBuilder name = new StringBuilder();
             // `value & 0xff` turns each byte into 0..255 before formatting, so every byte becomes
             // exactly two hex digits.
             for (byte value : digest) name.append(String.format(Locale.ROOT, "%02x", value & 0xff));
-            java.io.File cached = new java.io.File(cacheDir, name.toString());
+            File cached = new File(cacheDir, name.toString());
             // Downloads are written through AtomicFile, so this name appears only after
             // finishWrite has committed a complete image.
             if (cached.exists()) {
                 return new WebResourceResponse(cachedImageType(cached), null,
-                    new java.io.FileInputStream(cached));
+                    new FileInputStream(cached));
             }
             source = (HttpsURLConnection) new URL(url).openConnection();
             source.setConnectTimeout(6000);
@@ -355,38 +363,37 @@ public final class MainActivity extends Activity {
                 return blocked();
             }
             InputStream remote = source.getInputStream();
-            java.io.FileOutputStream output;
-            android.util.AtomicFile tempFile = new android.util.AtomicFile(cached);
-            output = tempFile.startWrite();
+            AtomicFile cacheFile = new AtomicFile(cached);
+            FileOutputStream output = cacheFile.startWrite();
             HttpsURLConnection connection = source;
             // Copies each chunk the WebView reads into the pending cache file. Reaching end of
             // stream commits the file. Going past 512,000 bytes throws, and closing before the end
             // discards the pending file. The complete and closed flags make committing and closing
             // happen at most once, and close always disconnects the connection.
-            InputStream stream = new java.io.FilterInputStream(remote) {
+            InputStream stream = new FilterInputStream(remote) {
                 int size = 0;
                 boolean complete = false;
                 boolean closed = false;
-                void finish() { if (!complete) { tempFile.finishWrite(output); complete = true; } }
-                @Override public int read(byte[] buffer, int offset, int length) throws java.io.IOException {
+                void finish() { if (!complete) { cacheFile.finishWrite(output); complete = true; } }
+                @Override public int read(byte[] buffer, int offset, int length) throws IOException {
                     int read = super.read(buffer, offset, length);
                     if (read > 0) {
                         size += read;
-                        if (size > 512000) throw new java.io.IOException("Image too large");
+                        if (size > 512000) throw new IOException("Image too large");
                         output.write(buffer, offset, read);
                     } else if (read == -1) finish();
                     return read;
                 }
                 // The single-byte read goes through the array read, so byte counting and caching
                 // apply here too. It masks the result to 0..255.
-                @Override public int read() throws java.io.IOException {
+                @Override public int read() throws IOException {
                     byte[] one = new byte[1];
                     return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
                 }
-                @Override public void close() throws java.io.IOException {
+                @Override public void close() throws IOException {
                     if (closed) return;
                     closed = true;
-                    if (!complete) tempFile.failWrite(output);
+                    if (!complete) cacheFile.failWrite(output);
                     try { super.close(); }
                     finally { connection.disconnect(); }
                 }
@@ -406,8 +413,8 @@ public final class MainActivity extends Activity {
      * WEBP at offset 8 gives image/webp. Everything else, including short files and read errors,
      * falls back to image/jpeg.
      */
-    private static String cachedImageType(java.io.File file) {
-        try (InputStream input = new java.io.FileInputStream(file)) {
+    private static String cachedImageType(File file) {
+        try (InputStream input = new FileInputStream(file)) {
             byte[] header = new byte[12];
             int size = input.read(header);
             if (size >= 8 && (header[0] & 255) == 137 && header[1] == 'P'
@@ -444,10 +451,9 @@ public final class MainActivity extends Activity {
      */
     private boolean writeRecords(AtomicFile target, byte[] data) {
         if (data.length > MAX_BYTES) return false;
-        AtomicFile current = target;
         FileOutputStream stream = null;
-        try { stream = current.startWrite(); stream.write(data); current.finishWrite(stream); return true; }
-        catch (Exception ignored) { if (stream != null) current.failWrite(stream); return false; }
+        try { stream = target.startWrite(); stream.write(data); target.finishWrite(stream); return true; }
+        catch (Exception ignored) { if (stream != null) target.failWrite(stream); return false; }
     }
 
     /**
@@ -911,7 +917,7 @@ public final class MainActivity extends Activity {
                     File root = getFilesDir();
                     String[] names = root.list();
                     if (names == null) return;
-                    java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+                    Set<String> seen = new LinkedHashSet<>();
                     for (String entry : names) {
                         // Files ending in .bak are folded into their base name, so
                         // training-v1.json.bak and training-v1.json count as one journal. The set
@@ -952,7 +958,7 @@ public final class MainActivity extends Activity {
                 synchronized (this) {
                     if (isFinishing() || isDestroyed() || records.getBaseFile().equals(target.getBaseFile()))
                         return false;
-                    if (!java.util.Arrays.equals(original, readLimited(target.openRead()))) return false;
+                    if (!Arrays.equals(original, readLimited(target.openRead()))) return false;
                     return writeRecords(target, changed);
                 }
             } catch (Exception ignored) { return false; }

@@ -19,7 +19,7 @@ public final class FoodImagePolicy {
       // Rejects "..", and percent-encoded NUL, slash, backslash and dot, so encoded forms cannot
       // slip through the host patterns.
       if (path == null || path.contains("..") ||
-          path.toLowerCase(java.util.Locale.ROOT).matches(".*%(?:00|2f|5c|2e).*")) return false;
+          path.toLowerCase(Locale.ROOT).matches(".*%(?:00|2f|5c|2e).*")) return false;
       if ("images.openfoodfacts.org".equals(u.getHost())) {
         return path.matches("/images/products/[a-zA-Z0-9_./-]+");
       }

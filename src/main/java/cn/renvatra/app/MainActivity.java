@@ -29,6 +29,7 @@ import android.util.AtomicFile;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
@@ -144,7 +145,7 @@ public final class MainActivity extends Activity {
         home.setBackgroundColor(chrome);
         web = new WebView(this);
         web.setBackgroundColor(chrome);
-        home.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        home.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Only on API 35 and later, the container is padded by the system bars and the cutout. Its
         // bottom padding is the larger of the navigation bar and the keyboard, so with a 48 px bar
         // and an 800 px keyboard the bottom is 800 px. Returning CONSUMED keeps the WebView from
@@ -721,7 +722,7 @@ public final class MainActivity extends Activity {
                     intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     if (intent.resolveActivity(getPackageManager()) == null) {
-                        intent = Build.VERSION.SDK_INT >= 33
+                        intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? new Intent(MediaStore.ACTION_PICK_IMAGES)
                             : new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
@@ -983,7 +984,7 @@ public final class MainActivity extends Activity {
          * Sets or clears one window flag on the UI thread.
          */
         @JavascriptInterface public void keepAwake(boolean enabled) {
-            runOnUiThread(() -> { if (enabled) getWindow().addFlags(128); else getWindow().clearFlags(128); });
+            runOnUiThread(() -> { if (enabled) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); });
         }
 
 
@@ -1055,7 +1056,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public void accountRequest(String requestId, String action, String payload) {
             if (requestId == null || !requestId.matches("[a-zA-Z0-9_-]{1,80}")
                 || action == null || payload == null
-                || payload.getBytes(StandardCharsets.UTF_8).length > 22020096) return;
+                || payload.getBytes(StandardCharsets.UTF_8).length > AccountClient.MAX) return;
             if (!accountBusy.compareAndSet(false, true)) return;
             new Thread(() -> {
                 JSONObject status = AccountClient.request(MainActivity.this, action, payload);

@@ -77,7 +77,7 @@ public final class RestTimerService extends Service {
       VibrationEffect effect = VibrationEffect.createOneShot(220, VibrationEffect.DEFAULT_AMPLITUDE);
       // The VibrationAttributes overload exists only from API 33. Older releases use the
       // AudioAttributes overload, with the same alarm usage.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         vibrator.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
       } else {
         vibrator.vibrate(effect, new AudioAttributes.Builder()
@@ -106,7 +106,7 @@ public final class RestTimerService extends Service {
     // started foreground service must call it. The refresh then stops it.
     starting = false;
     active = this;
-    int type = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
     startForeground(NOTIFICATION, notification(), type);
     refreshCountdown(false);
     // Not restarted after the process dies, because the static deadline does not survive it.

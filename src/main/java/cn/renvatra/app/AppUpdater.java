@@ -76,13 +76,13 @@ public final class AppUpdater {
     }
     private PackageInfo installed() throws Exception { return activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES); }
     public synchronized String snapshot() { return status.toString(); }
-    private synchronized void emit(String phase, String message, boolean can) {
+    private synchronized void emit(String phase, String message, boolean canPrompt) {
         JSONObject data = new JSONObject();
         try {
-            data.put("phase", phase).put("message", message == null ? "" : message).put("canPrompt", can);
+            data.put("phase", phase).put("message", message == null ? "" : message).put("canPrompt", canPrompt);
             PackageInfo info = installed(); data.put("currentVersion", info.versionName).put("currentCode", info.getLongVersionCode());
             // Populate history from preferences
-           data.put("releaseHistory", new JSONArray(preferences.getString("releaseHistory", "[]")));
+            data.put("releaseHistory", new JSONArray(preferences.getString("releaseHistory", "[]")));
             if (offer != null) data.put("versionName", offer.getString("versionName")).put("versionCode", offer.getLong("versionCode")).put("notes", offer.optString("notes", "")).put("bytes", offer.getLong("bytes"));
             if (offer != null) data.put("changes", offer.optJSONObject("changes"));
         } catch (Exception ignored) {}
@@ -115,7 +115,7 @@ public final class AppUpdater {
                         return result;
                     } finally { c.disconnect(); }
                 });
-                JSONObject remote = (JSONObject) UpdateRace.firstValid(attempts, 7000L);
+                JSONObject remote = UpdateRace.firstValid(attempts, 7000L);
                 lastCheckFailed = false;
                 // Update history regardless of whether the update is available
                 JSONArray history = remote.optJSONArray("releaseHistory");
@@ -142,7 +142,7 @@ public final class AppUpdater {
                     // checks set canPrompt.
                     emit(remote.optInt("minSdk", 29) > Build.VERSION.SDK_INT ? "incompatible" : "available", null, !automatic);
                 }
-             } catch (Exception exception) { lastCheckFailed = true; emit("error", "暂时无法检查更新，请稍后重试", false); 
+            } catch (Exception exception) { lastCheckFailed = true; emit("error", "暂时无法检查更新，请稍后重试", false);
             } finally { busy.set(false); }
         }, "update-check").start();
     }

@@ -126,10 +126,10 @@ public final class MainActivity extends Activity {
         records = workspaceRecords(AccountVault.workspace(this));
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         String storedTheme = preferences.getString("theme-mode", "system");
-                // "dark" forces dark mode, and "system" follows the night bits of the
-                // configuration. "light" or any unknown value falls back to light, so a stored
-                // "system" on a device in night mode gives dark.
-                boolean initialDark = "dark".equals(storedTheme)
+        // "dark" forces dark mode, and "system" follows the night bits of the
+        // configuration. "light" or any unknown value falls back to light, so a stored
+        // "system" on a device in night mode gives dark.
+        boolean initialDark = "dark".equals(storedTheme)
             || ("system".equals(storedTheme) && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
         // The same color goes on the bars, the container and the WebView, so nothing shows a
         // different color before the page paints.
@@ -141,7 +141,7 @@ public final class MainActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(initialDark
             ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         getWindow().setNavigationBarContrastEnforced(false);
-                FrameLayout home = new FrameLayout(this);
+        FrameLayout home = new FrameLayout(this);
         home.setBackgroundColor(chrome);
         web = new WebView(this);
         web.setBackgroundColor(chrome);

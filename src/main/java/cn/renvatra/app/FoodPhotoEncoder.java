@@ -20,8 +20,7 @@ final class FoodPhotoEncoder {
   static final int TARGET_BYTES = 120 * 1024;
 
   static String read(ContentResolver resolver, Uri uri) throws IOException {
-    ImageDecoder.Source source = ImageDecoder.createSource(resolver, uri);
-    return encode(source);
+    return encode(ImageDecoder.createSource(resolver, uri));
   }
 
   static String recompress(String dataUrl) throws IOException {

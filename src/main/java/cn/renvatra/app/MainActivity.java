@@ -465,10 +465,17 @@ public final class MainActivity extends Activity {
     private void sendSavedPhotoResult(String requestId, String image, boolean retry) {
         String detail = "{request:" + JSONObject.quote(requestId)
             + ",image:" + JSONObject.quote(image) + ",retry:" + retry + "}";
+        evaluateJs("window.dispatchEvent(new CustomEvent('saved-food-photo-result',{detail:"
+            + detail + "}))");
+    }
+
+    /**
+     * Runs a script in the page on the UI thread, unless the activity is finishing or destroyed by
+     * then. The method can be called from any thread.
+     */
+    private void evaluateJs(String script) {
         runOnUiThread(() -> {
-            if (web != null && !isFinishing() && !isDestroyed())
-                web.evaluateJavascript("window.dispatchEvent(new CustomEvent('saved-food-photo-result',{detail:"
-                    + detail + "}))", null);
+            if (web != null && !isFinishing() && !isDestroyed()) web.evaluateJavascript(script, null);
         });
     }
 
@@ -477,7 +484,7 @@ public final class MainActivity extends Activity {
      * from any thread.
      */
     private void notifyJs(String message) {
-        runOnUiThread(() -> { if (web != null && !isFinishing() && !isDestroyed()) web.evaluateJavascript("window.App&&window.App.notify(" + JSONObject.quote(message) + ")", null); });
+        evaluateJs("window.App&&window.App.notify(" + JSONObject.quote(message) + ")");
     }
 
     /**
@@ -498,11 +505,8 @@ public final class MainActivity extends Activity {
                     // URL in a food-photo event.
                     if (request == FOOD_PHOTO) {
                         String dataUrl = FoodPhotoEncoder.read(getContentResolver(), uri);
-                        runOnUiThread(() -> {
-                            if (web != null && !isFinishing() && !isDestroyed())
-                                web.evaluateJavascript("window.dispatchEvent(new CustomEvent('food-photo',{detail:"
-                                    + JSONObject.quote(dataUrl) + "}))", null);
-                        });
+                        evaluateJs("window.dispatchEvent(new CustomEvent('food-photo',{detail:"
+                            + JSONObject.quote(dataUrl) + "}))");
                         return;
                     }
                     // The first pass only reads the image size, without allocating pixels. A size
@@ -580,7 +584,7 @@ public final class MainActivity extends Activity {
                     // generic photo error.
                     if (output.size() > 2_200_000) throw new Exception();
                     String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
-                    runOnUiThread(() -> { if (web != null && !isFinishing() && !isDestroyed()) web.evaluateJavascript("window.dispatchEvent(new CustomEvent('avatar-photo',{detail:" + JSONObject.quote(dataUrl) + "}))", null); });
+                    evaluateJs("window.dispatchEvent(new CustomEvent('avatar-photo',{detail:" + JSONObject.quote(dataUrl) + "}))");
                 } catch (Exception exception) {
                     notifyJs("照片读取失败，请换一张图片");
                 }
@@ -595,7 +599,7 @@ public final class MainActivity extends Activity {
                     InputStream input = getContentResolver().openInputStream(uri);
                     if (input == null) throw new Exception();
                     String text = new String(readLimited(input), StandardCharsets.UTF_8);
-                    runOnUiThread(() -> { if (web != null && !isFinishing() && !isDestroyed()) web.evaluateJavascript("window.App&&window.App.importBackup(" + JSONObject.quote(text) + ")", null); });
+                    evaluateJs("window.App&&window.App.importBackup(" + JSONObject.quote(text) + ")");
                 } catch (Exception exception) {
                     notifyJs(exception instanceof IllegalArgumentException ? exception.getMessage() : "无法读取备份文件");
                 }
@@ -1001,11 +1005,8 @@ public final class MainActivity extends Activity {
                 JSONObject status = FeedbackClient.submit(MainActivity.this, payload);
                 try { status.put("request", requestId); } catch (Exception ignored) { }
                 feedbackBusy.set(false);
-                runOnUiThread(() -> {
-                    if (web == null || isFinishing() || isDestroyed()) return;
-                    web.evaluateJavascript("window.dispatchEvent(new CustomEvent('feedback-result',{detail:"
-                        + status.toString() + "}))", null);
-                });
+                evaluateJs("window.dispatchEvent(new CustomEvent('feedback-result',{detail:"
+                    + status.toString() + "}))");
             }, "feedback-submit").start();
         }
 
@@ -1062,11 +1063,8 @@ public final class MainActivity extends Activity {
                 JSONObject status = AccountClient.request(MainActivity.this, action, payload);
                 try { status.put("request", requestId); } catch (Exception ignored) { }
                 accountBusy.set(false);
-                runOnUiThread(() -> {
-                    if (web == null || isFinishing() || isDestroyed()) return;
-                    web.evaluateJavascript("window.dispatchEvent(new CustomEvent('account-result',{detail:"
-                        + status.toString() + "}))", null);
-                });
+                evaluateJs("window.dispatchEvent(new CustomEvent('account-result',{detail:"
+                    + status.toString() + "}))");
             }, "account-request").start();
         }
 

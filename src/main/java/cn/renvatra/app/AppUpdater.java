@@ -72,8 +72,10 @@ public final class AppUpdater {
         try { JSONObject saved = new JSONObject(preferences.getString("offer", "{}")); validateOffer(saved); if (saved.getLong("versionCode") > installed().getLongVersionCode()) offer = saved; } catch (Exception ignored) {}
         // The order of priority is: no manifest URL, then incompatible or available for a saved
         // offer, then idle.
-        emit(manifestUrl.isEmpty() ? "unconfigured" : offer != null ? offer.optInt("minSdk", 29) > Build.VERSION.SDK_INT ? "incompatible" : "available" : "idle", null, offer != null);
+        emit(manifestUrl.isEmpty() ? "unconfigured" : offer != null ? offerPhase(offer) : "idle", null, offer != null);
     }
+    /** An offer that needs a newer system than this device's is incompatible; otherwise it is available. */
+    private static String offerPhase(JSONObject value) { return value.optInt("minSdk", 29) > Build.VERSION.SDK_INT ? "incompatible" : "available"; }
     private PackageInfo installed() throws Exception { return activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES); }
     public synchronized String snapshot() { return status.toString(); }
     private synchronized void emit(String phase, String message, boolean canPrompt) {
@@ -96,7 +98,7 @@ public final class AppUpdater {
     public void check(boolean automatic) {
         if (manifestUrl.isEmpty()) { emit("unconfigured", "在线更新暂未开通，请使用开发者提供的安装包", false); return; }
         long now = SystemClock.elapsedRealtime();
-        if (!UpdateCheckPolicy.shouldFetch(automatic, now, lastAutomaticAttempt, lastCheckFailed)) { if (offer != null && !busy.get()) emit(offer.optInt("minSdk", 29) > Build.VERSION.SDK_INT ? "incompatible" : "available", null, true); return; }
+        if (!UpdateCheckPolicy.shouldFetch(automatic, now, lastAutomaticAttempt, lastCheckFailed)) { if (offer != null && !busy.get()) emit(offerPhase(offer), null, true); return; }
         // A second caller returns without any event while a check or download is running.
         if (!busy.compareAndSet(false, true)) return;
         // Manual checks also reset this timestamp.
@@ -140,7 +142,7 @@ public final class AppUpdater {
                     preferences.edit().putString("offer", remote.toString()).apply();
                     // Automatic checks report an offer without asking for a prompt. Only manual
                     // checks set canPrompt.
-                    emit(remote.optInt("minSdk", 29) > Build.VERSION.SDK_INT ? "incompatible" : "available", null, !automatic);
+                    emit(offerPhase(remote), null, !automatic);
                 }
             } catch (Exception exception) { lastCheckFailed = true; emit("error", "暂时无法检查更新，请稍后重试", false);
             } finally { busy.set(false); }
